@@ -486,6 +486,10 @@ public class MainTabActivity extends ExitConfirmActivity {
         TabPagerAdapter pagerAdapter = new TabPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
+
+        timer.schedule(timerTask, 0, 1000);
+        checkCount = 0;
+        calibrationHandler.postDelayed(calibrationTask, 120000);
     }
 
     @Override
@@ -584,6 +588,10 @@ public class MainTabActivity extends ExitConfirmActivity {
                     // to.
                     co2TextLists[position-1]=tmpTextList;
                     break;
+                default:
+                    // Other sensor types get an empty page, since the pager cannot show a null one.
+                    v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
+                    break;
             }
 
 
@@ -595,10 +603,9 @@ public class MainTabActivity extends ExitConfirmActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Log.e("MainTabActivity", "instantiateItem position:" + position + " id:" + container.getId());
 
-            View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
-
             int tmpint = container.getChildCount();
             for (int i = tmpint - 1;  i < (tabViews.size()- 1); i++) {
+                View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
                 container.addView(v);
             }
 
@@ -660,8 +667,7 @@ public class MainTabActivity extends ExitConfirmActivity {
                     Log.e("MainTabActivity", "runable_thu_wifi_check_tempture[" + i + "]:" + ClientRegistry.checkTemperature[i] + " temptureCalibration:" + temperatureCalibration[i] + " checkTemptureCount:" + checkCount);
                 }
             }
-            // checkCount is static and is never reset in this class, so a later posting of the
-            // task runs only once.
+            // onCreate resets checkCount before it posts the task, so each start runs 12 rounds.
             checkCount++;
             if (checkCount < 12) // up to 12 rounds, two minutes apart
             {
