@@ -37,7 +37,7 @@ import tw.org.raldetec.control_activity.MainChoseActivity;
  * Stand-in for the Android system that hosts the app (the README's start command). Under
  * Robolectric it starts MainChoseActivity as the launcher does and each screen the app asks for,
  * and hands the lines of standard input to the screen on top:
- *   a text that the screen or its open dialog shows: tap that view,
+ *   a text that the screen, or its open dialog, shows: tap that view ("text #2": the second such),
  *   "back": press Back,
  *   "wait N": let N seconds pass while the main looper runs.
  * After each line it prints the texts of the screen on top and of an open dialog. It exits when
@@ -78,10 +78,12 @@ public class LauncherHost {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
             } else {
-                View view = dialog() != null ? clickable(dialog().getWindow().getDecorView(), line) : null;
-                view = view != null ? view : clickable(top().getWindow().getDecorView(), line);
-                if (view != null)
-                    view.performClick();
+                String text = line.replaceFirst(" #\\d+$", "");
+                int n = text.equals(line) ? 1 : Integer.parseInt(line.substring(text.length() + 2));
+                List<View> views = new ArrayList<>();
+                clickable((dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(), text, views);
+                if (views.size() >= n)
+                    views.get(n - 1).performClick();
                 else
                     System.out.println("no view to tap shows: " + line);
             }
@@ -160,19 +162,16 @@ public class LauncherHost {
         return ((TextView) view).getText().toString().replace("\n", " / ");
     }
 
-    /** The view a tap on the given text reaches: the first clickable one from the text's view up. */
-    private static View clickable(View view, String text) {
-        if (view instanceof TextView && view.isShown() && shown(view).equals(text)) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable())
-                    return v;
+    /** Adds the views a tap on the given text reaches: the first clickable one from each text's view up. */
+    private static void clickable(View view, String text, List<View> found) {
+        for (View v = view; view instanceof TextView && view.isShown() && shown(view).equals(text) && v != null;
+                v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                found.add(v);
+                break;
             }
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = clickable(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            clickable(((ViewGroup) view).getChildAt(i), text, found);
     }
 }
