@@ -603,9 +603,10 @@ public class MainTabActivity extends ExitConfirmActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Log.e("MainTabActivity", "instantiateItem position:" + position + " id:" + container.getId());
 
+            View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
+
             int tmpint = container.getChildCount();
             for (int i = tmpint - 1;  i < (tabViews.size()- 1); i++) {
-                View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
                 container.addView(v);
             }
 

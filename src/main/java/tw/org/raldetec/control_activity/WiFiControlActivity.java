@@ -102,6 +102,7 @@ public class WiFiControlActivity extends ExitConfirmActivity {
             byte[] frame = new byte[20];
             input.readFully(frame);
             int device;
+            String mac = new String(frame, 2, 17, "US-ASCII").trim();
             synchronized (ClientRegistry.clients) {
                 // DataTransform keeps the device index below maxClients.
                 if (ClientRegistry.clients.size() >= ClientRegistry.maxClients) {
@@ -111,10 +112,10 @@ public class WiFiControlActivity extends ExitConfirmActivity {
                 device = ClientRegistry.clients.size();
                 ClientRegistry.checkTemperature[device] = ClientRegistry.getSensorType(frame) == -122;
                 ClientRegistry.sensorList.add(frame);
-                list_connect_mac.add(new String(frame, 2, 17, "US-ASCII").trim());
+                list_connect_mac.add(mac);
                 ClientRegistry.clients.add(client);
             }
-            Log.e("WiFiControlActivity", "connect:" + list_connect_mac.get(device) + " sensor:" + ClientRegistry.getSensorType(frame));
+            Log.e("WiFiControlActivity", "connect:" + mac + " sensor:" + ClientRegistry.getSensorType(frame));
             listHandler.post(showConnectedMacs);
 
             while (true) {
