@@ -253,7 +253,8 @@ public class MainTabActivity extends ExitConfirmActivity {
         public void handleMessage(Message message){
             super.handleMessage(message);
             String timeString=DateFormat.format("hh:mm:ss",new Date().getTime()).toString();
-            if (calendar.get(Calendar.HOUR_OF_DAY)<=12) {
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            if (calendar.get(Calendar.HOUR_OF_DAY)<12) {
                 ampm="AM";
                 // "hh:mm:ss" cut to 5 characters keeps hours and minutes, e.g. "03:07:45" gives
                 // "03:07".
@@ -399,6 +400,9 @@ public class MainTabActivity extends ExitConfirmActivity {
                 powerCombinedText[device_num] = powerLine[device_num] + "\n" + dataLine[device_num];
             } else if (sensorType == sensor_type_WiFi_charge) {
                 dataLine[device_num] = showString;
+                if (powerLine[device_num] == null) {
+                    powerLine[device_num] = "";
+                }
                 powerCombinedText[device_num] = powerLine[device_num] + "\n" + dataLine[device_num];
             }
 
@@ -523,7 +527,7 @@ public class MainTabActivity extends ExitConfirmActivity {
         allTextViews.clear();
 
         // clear views
-        Arrays.fill(ch2oTextLists, null);
+        Arrays.fill(co2TextLists, null);
 
         Arrays.fill(pageFrames, null);
 
@@ -603,10 +607,9 @@ public class MainTabActivity extends ExitConfirmActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Log.e("MainTabActivity", "instantiateItem position:" + position + " id:" + container.getId());
 
-            View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
-
             int tmpint = container.getChildCount();
             for (int i = tmpint - 1;  i < (tabViews.size()- 1); i++) {
+                View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
                 container.addView(v);
             }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -125,6 +126,10 @@ public class DataTransform
     decodeOptions.inPurgeable = true;
     decodeOptions.inInputShareable = true;
     imageButton.setImageBitmap(BitmapFactory.decodeStream(inputStream, null, decodeOptions));
+    try {
+      inputStream.close();
+    } catch (IOException e) {
+    }
   }
 	public static void setViewImage(Context context, ImageView imageView, int resourceId) {
 		InputStream inputStream = context.getResources().openRawResource(
@@ -138,6 +143,10 @@ public class DataTransform
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setImageBitmap(BitmapFactory.decodeStream(inputStream, null,
 				decodeOptions));
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+		}
 	}
   public static int packetCount = 0;
   static boolean ready = false;
@@ -303,7 +312,7 @@ public class DataTransform
 
   /**
    * Builds a 20-slot packet: [0] is the id, [1] the part number (1 or 2), and slots 2..19 hold up
-   * to 18 text bytes. Part 1 carries bytes 0..17 and part 2 carries bytes from 18 on. A 25-byte
+   * to 18 text bytes. Part 1 carries bytes 0..17 and part 2 carries bytes 18..35. A 25-byte
    * text gives a part 2 with bytes 18..24 in slots 2..8. Any other packetType returns all zeros.
    */
   public static short[] buildPacket(int packetType, String textData, byte packetId){
@@ -328,7 +337,7 @@ public class DataTransform
 		packet[0] = (short) packetId;
 		packet[1] = (short) 2;
 	
-		for (int i = 0; i < textBytes.length - 18; i++)
+		for (int i = 0; i < textBytes.length - 18 && i < 18; i++)
 			packet[(i + 2)] = (short) textBytes[(i + 18)];
 	}
 	

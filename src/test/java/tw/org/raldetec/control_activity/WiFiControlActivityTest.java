@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,6 +41,11 @@ public class WiFiControlActivityTest {
         wifi.findViewById(R.id.btn_main_tab).performClick();
         tabScreen = Robolectric.buildActivity(MainTabActivity.class, shadowOf(wifi).getNextStartedActivity()).setup();
         MainTabActivity tab = tabScreen.get();
+
+        // Each page the pager holds is its own view, with the pager as its parent.
+        ViewGroup pager = (ViewGroup) tab.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            assertEquals(pager, pager.getChildAt(i).getParent());
 
         TabLayout tabs = (TabLayout) tab.findViewById(R.id.pager_tabs);
         assertEquals(3, tabs.getTabCount());

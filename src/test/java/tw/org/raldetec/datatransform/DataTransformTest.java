@@ -58,5 +58,7 @@ public class DataTransformTest {
         assertEquals('R', first[19]);
         assertArrayEquals(new short[] { 9, 2, 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 0 }, java.util.Arrays.copyOf(second, 10));
         assertArrayEquals(new short[20], DataTransform.buildPacket(3, text, (byte) 9));
+        // A text longer than 36 bytes: part 2 carries bytes 18..35.
+        assertEquals('K', DataTransform.buildPacket(2, text + text, (byte) 9)[19]);
     }
 }
