@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.WindowManager;
 
 import tw.org.raldetec.control_activity.BLEControlActivity;
@@ -67,7 +68,6 @@ public class ExitConfirmActivity extends Activity
       {
         dialog.dismiss();
         Log.e("ActivityForExtend", "確認");
-        activityInstances = null;
         activityInstances = new Activity[] { BLEControlActivity.activity, BLEListActivity.activity, MainChoseActivity.activity, MainTabActivity.activity, WiFiControlActivity.activity, WIFIListActivity.activity, UpdateViewActivity.activity, CO2ViewActivity_3.activity };
         if (ExitConfirmActivity.mExit != 2) {
           Log.e("ActivityForExtend", "mExit1");
@@ -80,8 +80,7 @@ public class ExitConfirmActivity extends Activity
           UpdateViewActivity.close();
           CO2ViewActivity_3.close();
           Intent intent = new Intent(ExitConfirmActivity.this.getApplicationContext(), activityClasses[2]);
-          // 0x14000000 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-          intent.addFlags(335544320);
+          intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(intent);
           exiting = true;
         }
@@ -134,11 +133,10 @@ public class ExitConfirmActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getWindow().setFlags(1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     // FEATURE_NO_TITLE must be requested before the subclass sets its content view.
-    requestWindowFeature(1);
-    // 128 is FLAG_KEEP_SCREEN_ON.
-    getWindow().setFlags(128, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
