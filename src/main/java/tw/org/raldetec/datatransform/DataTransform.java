@@ -62,53 +62,53 @@ public class DataTransform
    */
   private static String buildDisplayText(short sensorType, float[] sensorValues, int clientIndex, byte[] rawSensorBuffer) {
     switch (sensorType) {
-	    case (short) 20:
+	    case 20:
 		    // Charging thresholds depend on the kind of sensor attached to this client
 		    return (DataTransform.isAlcoholSensor[clientIndex]) ? (sensorValues[0] >= -320 ? "充電中" : "未充電") :
 		    		(DataTransform.isCo2Sensor[clientIndex]) ? (sensorValues[0] >= -320 ? "充電中" : "未充電") : 
 		    		(DataTransform.isIriSensor[clientIndex]) ? (sensorValues[0] >= -40 ? "充電中" : "未充電") : 
 		    			(sensorValues[0] >= 0 ? "充電中" : "未充電");
-	    case (short) 44:
+	    case 44:
 	    	return (int) sensorValues[0] + " %";
-	    case (short) 82:
+	    case 82:
 	    	return "Red: " + (int) sensorValues[0] + "\nGreen: "
 					+ (int) sensorValues[1] + "\nBlue: " + (int) sensorValues[2];
-	    case (short) -92:
+	    case -92:
 	    	return "dB: " + sensorValues[0] + "\nMax: "
 					+ sensorValues[1] + "\nAvg: " + sensorValues[2];
-	    case (short) -64:
+	    case -64:
 	    	return "UV: " + sensorValues[2];
-	    case (short) -124:
+	    case -124:
 	    	return "CO:\n" + sensorValues[0];
-	    case (short) -56:
+	    case -56:
 	    	// This flag is set as a side effect of building the text and is never cleared here. It
 	    	// changes the charging threshold used by case 20 for this client from then on.
 	    	DataTransform.isIriSensor[clientIndex] = true;
 	    	return "IRI:" + sensorValues[0] + "%";
-	    case (short) -88:
+	    case -88:
 	    	// Truncates to two decimals, so 12.349 shows as 12.34.
 	    	return "PIR:\n" + (int) (sensorValues[0] * 100) /100.0f;
-	    case (short) -122:
+	    case -122:
 	    	DataTransform.isCo2Sensor[clientIndex] = true;
 	    	return "CO2:\n" + sensorValues[0];
-	    case (short) -96:
+	    case -96:
 	    	return "SpO2: " + sensorValues[4] + "\nHR: "
 					+ sensorValues[5] + "\nPG: " + (int)sensorValues[6] + "%";
-	    case (short) -60:
+	    case -60:
 	    	return "IrD:\n" + sensorValues[0];
-	    case (short) -58:
+	    case -58:
 	    	return "USD:\n" + sensorValues[0];
-	    case (short) -48:
+	    case -48:
 	    	return "GryoX: " + sensorValues[0] + "\nGryoY: "
 					+ sensorValues[1] + "\nGryoZ: " + sensorValues[2];
-	    case (short) -18:
+	    case -18:
 	    	return "Pressure: " + sensorValues[0];
-	    case (short) -94:
+	    case -94:
 	    	DataTransform.isAlcoholSensor[clientIndex] = true;
 	    	return "Alcohol:\n" + sensorValues[0];
-	    case (short) -120:
+	    case -120:
 	    	return "Pressure:\n" + sensorValues[0] + "\nTemp:\n" + (int) (sensorValues[1] * 100) / 100.0f;
-	    case (short) -128:
+	    case -128:
 	    	return "Temp: " + sensorValues[0] + "\nHumi: " + sensorValues[1] + "\n";
       default:
 	    	return "未充電";
@@ -154,7 +154,7 @@ public class DataTransform
   private static void decodeSensorRecord(String hexDump, byte[] sensorBuffer, int offset, int sensorType, int clientIndex)
   {
     switch (sensorType) {
-	    case (short) -122:
+	    case -122:
 	        DataTransform.sampleCounts[clientIndex]++;
 	        // Scales the 16-bit raw value by 3300/4096; a raw value of 2048 gives 1650.0.
 	        DataTransform.voltage = combineBytes(sensorBuffer[offset],
@@ -194,7 +194,7 @@ public class DataTransform
 
   public static void updatePowerPercentage(byte[] bytes){
     // The byte is signed, so raw values above 0x7F come out negative.
-    powerPercentage = (short)bytes[6];
+    powerPercentage = bytes[6];
     Log.d("DataTransform", "Power Percentage:" + powerPercentage);
   }
 
@@ -224,7 +224,7 @@ public class DataTransform
       if (values[1] == -96) {
         StringBuilder stringBuilder = new StringBuilder(values.length);
         for (byte rawByte : values) {
-          stringBuilder.append(String.format("%02X", new Object[] { Byte.valueOf(rawByte) }));
+          stringBuilder.append(String.format("%02X", rawByte));
         }
 
         // Records start after the 4-byte header. Positions in the last four bytes are never used
@@ -257,7 +257,7 @@ public class DataTransform
 
     if (BLEControlActivity.sensorType == -94) {
       int current = values[5] << 8 | values[6] & 0xFF;
-      Log.e("DataTransform", "Power Current:" + current + "");
+      Log.e("DataTransform", "Power Current:" + current);
       if (voltageValue >= -320)
         isCharging = true;
       else
@@ -295,7 +295,7 @@ public class DataTransform
       int hexValue = Character.digit(hexChars[(j * 2)], 16) << 4 | 
         Character.digit(hexChars[(j * 2 + 1)], 16);
       if (hexValue > 127) {
-        hexValue += -256;
+        hexValue -= 256;
       }
       byteArray[j] = ((byte)hexValue);
     }
@@ -320,25 +320,25 @@ public class DataTransform
 	byte[] textBytes = textData.getBytes(Charset.forName("UTF-8"));
 	
 	if ((packetType == 1) && (textBytes.length <= 18)){
-		packet[0] = (short) packetId;
-		packet[1] = (short) 1;
+		packet[0] = packetId;
+		packet[1] = 1;
 	
 		for (int i = 0; i < textBytes.length; i++)
-			packet[(i + 2)] = (short) textBytes[i];
+			packet[(i + 2)] = textBytes[i];
 	}
 	else if (packetType == 1){
-		packet[0] = (short) packetId;
-		packet[1] = (short) 1;
+		packet[0] = packetId;
+		packet[1] = 1;
 	
 		for (int i = 0; i < 18; i++)
-			packet[(i + 2)] = (short) textBytes[i];
+			packet[(i + 2)] = textBytes[i];
 	}
 	else if (packetType == 2){
-		packet[0] = (short) packetId;
-		packet[1] = (short) 2;
+		packet[0] = packetId;
+		packet[1] = 2;
 	
 		for (int i = 0; i < textBytes.length - 18 && i < 18; i++)
-			packet[(i + 2)] = (short) textBytes[(i + 18)];
+			packet[(i + 2)] = textBytes[(i + 18)];
 	}
 	
 	return packet;
