@@ -64,7 +64,7 @@ public class MainTabActivity extends ExitConfirmActivity {
     ImageView mainImage;
     LinearLayout deviceContainer;
 
-    public static int tempSensor=0;
+    public static int pageSensorType=0;
 
     /**
      * Does nothing when no instance is alive.
@@ -73,7 +73,6 @@ public class MainTabActivity extends ExitConfirmActivity {
         Log.e("MainTabActivity", "mMainTabActivity.finish()");
         if(activity!=null) {
             activity.finish();
-            return;
         }
     }
 
@@ -109,7 +108,7 @@ public class MainTabActivity extends ExitConfirmActivity {
      * Builds one row per connected device in the Main tab. Loop index i is the tab position, and i
      * - 1 is the device index used by every per-device array and list.
      */
-    public void showExitDialog() {
+    public void addListView() {
         Log.d("MainTabActivity", "addListView:");
 
         deviceContainer.removeAllViews();
@@ -163,7 +162,7 @@ public class MainTabActivity extends ExitConfirmActivity {
 
             deviceMap.put(WiFiControlActivity.list_connect_mac.get(i - 1), tv_device_address);
             // The key is the second byte of the sensorList entry, written as a decimal string.
-            deviceMap.put("" + (int) ClientRegistry.sensorList.get(i - 1)[1], btn_sensor1);
+            deviceMap.put("" + ClientRegistry.sensorList.get(i - 1)[1], btn_sensor1);
 
             deviceMaps.add(deviceMap);
 
@@ -186,15 +185,13 @@ public class MainTabActivity extends ExitConfirmActivity {
                 if (!deviceStarted[(v.getId())]) {
                     deviceStarted[v.getId()] = true;  // only done once at first time user hit the button.
                     dataTextViews.get(v.getId()).setText("Start!");
-                    final View ves = v;
-
                     // sendRequest runs on its own thread, so the click handler returns without
                     // waiting for it.
                     Thread wifi = new Thread(
                             new Runnable() {
                                 public void run() {
-                                    short sensorType = ClientRegistry.getSensorType(ClientRegistry.sensorList.get(ves.getId()));
-                                    WiFiControlActivity.sendRequest(ves.getId(), 0, sensorType);   //start device- destination,index_receviceCount,sensor
+                                    short sensorType = ClientRegistry.getSensorType(ClientRegistry.sensorList.get(v.getId()));
+                                    WiFiControlActivity.sendRequest(v.getId(), 0, sensorType);   //start device- destination,index_receviceCount,sensor
                                 }
                             }
                     );
@@ -567,19 +564,19 @@ public class MainTabActivity extends ExitConfirmActivity {
             View v = null;
             if (position != 0) {
                 // Tab position minus one is the device index.
-                tempSensor = ClientRegistry.getSensorType(ClientRegistry.sensorList.get(position-1));
+                pageSensorType = ClientRegistry.getSensorType(ClientRegistry.sensorList.get(position-1));
             } else { //position == 0
-                tempSensor =0;
+                pageSensorType =0;
 
             }
 
-            Log.e("MainTabActivity", "getPageTitle position:" + position + " tempSensor:" + tempSensor);
-            switch(tempSensor) {
+            Log.e("MainTabActivity", "getPageTitle position:" + position + " pageSensorType:" + pageSensorType);
+            switch(pageSensorType) {
                 case 0:
                     v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
-                    // The Main page owns deviceContainer, which showExitDialog fills.
+                    // The Main page owns deviceContainer, which addListView fills.
                     deviceContainer = (LinearLayout) v.findViewById(R.id.linear_main);
-                    showExitDialog();
+                    addListView();
                     break;
                 case sensor_type_WiFi_co2:
                     v = getLayoutInflater().inflate(R.layout.activity_co2_view_3, container, false);
@@ -607,8 +604,7 @@ public class MainTabActivity extends ExitConfirmActivity {
         public Object instantiateItem(ViewGroup container, int position) {
             Log.e("MainTabActivity", "instantiateItem position:" + position + " id:" + container.getId());
 
-            int tmpint = container.getChildCount();
-            for (int i = tmpint - 1;  i < (tabViews.size()- 1); i++) {
+            for (int i = container.getChildCount() - 1;  i < (tabViews.size()- 1); i++) {
                 View v = getLayoutInflater().inflate(R.layout.my_pager_items, container, false);
                 container.addView(v);
             }
